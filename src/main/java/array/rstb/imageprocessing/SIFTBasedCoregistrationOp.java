@@ -43,7 +43,9 @@ import org.openimaj.feature.local.matcher.consistent.ConsistentLocalFeatureMatch
 import org.openimaj.image.FImage;
 import org.openimaj.image.feature.local.engine.DoGSIFTEngine;
 import org.openimaj.image.feature.local.keypoints.Keypoint;
+import org.openimaj.math.geometry.point.Point2d;
 import org.openimaj.math.geometry.transforms.AffineTransformModel;
+import org.openimaj.math.geometry.transforms.residuals.SingleImageTransferResidual2d;
 import org.openimaj.math.model.fit.RANSAC;
 import org.openimaj.util.pair.Pair;
 
@@ -785,8 +787,8 @@ public class SIFTBasedCoregistrationOp extends Operator {
         LocalFeatureList<Keypoint> mstFeatures = engine.findFeatures(mstCrop);
         LocalFeatureList<Keypoint> slvFeatures = engine.findFeatures(slvCrop);
 
-        AffineTransformModel model = new AffineTransformModel(5f);
-        RANSAC ransac = new RANSAC(model, 1500, new RANSAC.BestFitStoppingCondition(), true);
+        AffineTransformModel model = new AffineTransformModel();
+        RANSAC<Point2d, Point2d, AffineTransformModel> ransac = new RANSAC<>(model, new SingleImageTransferResidual2d<>(), 5f, 1500, new RANSAC.BestFitStoppingCondition(), true);
         ConsistentLocalFeatureMatcher2d<Keypoint> matcher = new ConsistentLocalFeatureMatcher2d<>(
                 new FastBasicKeypointMatcher<Keypoint>(8));
 
