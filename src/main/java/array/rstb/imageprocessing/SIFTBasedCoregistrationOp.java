@@ -339,9 +339,11 @@ public class SIFTBasedCoregistrationOp extends Operator {
                 return;
             }
 
-            final Tile slvSrcRaster = getSourceTile(slvSrcBand, slvRectangle);
+            // Each target band is resampled from the slave band of its own name.
+            final Band slvBand = slaveProduct.getBand(targetBand.getName());
+            final Tile slvSrcRaster = getSourceTile(slvBand, slvRectangle);
 
-            final float noDataValue = (float) slvSrcBand.getNoDataValue();
+            final float noDataValue = (float) slvBand.getNoDataValue();
 
             final ProductData targetData = targetTile.getDataBuffer();
             final ProductData slvSrcData = slvSrcRaster.getDataBuffer();
@@ -355,11 +357,10 @@ public class SIFTBasedCoregistrationOp extends Operator {
                     final int tgtIdx = tgtIndex.getIndex(x);
                     final int xx = x - x0;
                     if (slavePixelPos[yy][xx] != null) {
-                        // Sampling truncates the position while the validity test above rounded
-                        // it, so the box check is repeated. Positions outside the box receive the
-                        // no-data value.
-                        final int sx = (int) slavePixelPos[yy][xx].x;
-                        final int sy = (int) slavePixelPos[yy][xx].y;
+                        // Sampling rounds the position as the validity test above does. Positions
+                        // outside the box receive the no-data value.
+                        final int sx = (int) Math.round(slavePixelPos[yy][xx].x);
+                        final int sy = (int) Math.round(slavePixelPos[yy][xx].y);
 
                         if (sx >= slvRectangle.x && sx < (slvRectangle.x + slvRectangle.width) &&
                                 sy >= slvRectangle.y && sy < (slvRectangle.y + slvRectangle.height)) {
@@ -793,8 +794,10 @@ public class SIFTBasedCoregistrationOp extends Operator {
                 new FastBasicKeypointMatcher<Keypoint>(8));
 
         matcher.setFittingModel(ransac);
-        matcher.setModelFeatures(mstFeatures);
-        matcher.findMatches(slvFeatures);
+        // Each match is (query feature, model feature), so the slave features are the model and
+        // the first of each pair is the master keypoint.
+        matcher.setModelFeatures(slvFeatures);
+        matcher.findMatches(mstFeatures);
 
         return matcher.getMatches();
     }
