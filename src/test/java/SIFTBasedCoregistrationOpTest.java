@@ -107,6 +107,15 @@ class SIFTBasedCoregistrationOpTest {
     }
 
     @Test
+    void coregistersSlaveBandNamedAsMasterBand() {
+        final Product master = CoregisterImages.createProduct("Intensity_VV", image(0, 0, false), GEO_CODING);
+        final Product slave = CoregisterImages.createProduct("Intensity_VV", image(8, 4, false), GEO_CODING);
+        final Operator operator = operator(master, slave);
+
+        assertOnMasterGrid(operator, operator.getTargetProduct().getBand("Intensity_VV_slv"), t -> t);
+    }
+
+    @Test
     void matchesOpticalSlaveThroughPanBand() {
         final Product master = CoregisterImages.createProduct("Intensity_VV", image(0, 0, false), GEO_CODING);
         final Product slave = CoregisterImages.createProduct("pan", image(8, 4, false), GEO_CODING);

@@ -9,7 +9,9 @@ import java.awt.image.RenderedImage;
 import java.awt.image.renderable.ParameterBlock;
 import java.text.MessageFormat;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import javax.media.jai.Interpolation;
 import javax.media.jai.JAI;
@@ -83,7 +85,9 @@ public class SIFTBasedCoregistrationOp extends Operator {
     private GeoCoding slvGeoCoding = null;
     private GeoCoding mstGeoCoding = null;
     private boolean slvVirtualBandCreated = false;
-    private boolean isMatchedFeaturesAvailable = false;
+    private boolean mstVirtualBandCreated = false;
+    private volatile boolean isMatchedFeaturesAvailable = false;
+    private final Map<Band, Band> slvBandMap = new HashMap<>();
 
     private List<PixelPos> mstGCPList = new ArrayList<>();
     private List<PixelPos> slvGCPList = new ArrayList<>();
@@ -183,8 +187,12 @@ public class SIFTBasedCoregistrationOp extends Operator {
 
     @Override
     public void dispose() {
-        // Removes the "gray" band added during initialize. Resetting the modified flag keeps that
-        // temporary band from marking the slave product as changed.
+        // Removes the "gray" bands added during initialize. Resetting the modified flag keeps that
+        // temporary band from marking the product as changed.
+        if (mstVirtualBandCreated) {
+            masterProduct.removeBand(mstSrcBand);
+            masterProduct.setModified(false);
+        }
         if (slvVirtualBandCreated) {
             Band grayBand = slaveProduct.getBand("gray");
             if (grayBand != null) {
@@ -229,7 +237,11 @@ public class SIFTBasedCoregistrationOp extends Operator {
                     product.getSceneRasterWidth(), product.getSceneRasterHeight(), expression);
 
             product.addBand(grayBand);
-            slvVirtualBandCreated = true;
+            if (product == masterProduct) {
+                mstVirtualBandCreated = true;
+            } else {
+                slvVirtualBandCreated = true;
+            }
             return grayBand;
         }
 
@@ -272,15 +284,16 @@ public class SIFTBasedCoregistrationOp extends Operator {
             // initialize therefore has to pick bands before calling this.
             if (!(slvBand instanceof VirtualBand)) {
                 // Slave bands are sized to the master grid because their pixels are resampled onto
-                // it.
+                // it. A slave band named as a master band gets the suffix "_slv".
                 Band targetBand = new Band(
-                        slvBand.getName(),
+                        targetProduct.getBand(slvBand.getName()) == null ? slvBand.getName() : slvBand.getName() + "_slv",
                         slvBand.getDataType(),
                         mstImageWidth,
                         mstImageHeight);
 
                 ProductUtils.copyRasterDataNodeProperties(slvBand, targetBand);
                 targetProduct.addBand(targetBand);
+                slvBandMap.put(targetBand, slvBand);
             }
         }
     }
@@ -339,8 +352,8 @@ public class SIFTBasedCoregistrationOp extends Operator {
                 return;
             }
 
-            // Each target band is resampled from the slave band of its own name.
-            final Band slvBand = slaveProduct.getBand(targetBand.getName());
+            // Each target band is resampled from the slave band it was made from.
+            final Band slvBand = slvBandMap.get(targetBand);
             final Tile slvSrcRaster = getSourceTile(slvBand, slvRectangle);
 
             final float noDataValue = (float) slvBand.getNoDataValue();
@@ -470,7 +483,7 @@ public class SIFTBasedCoregistrationOp extends Operator {
             status.done();
         }
 
-        if (mGCPList.isEmpty() || sGCPList.isEmpty()) {
+        if (mGCPList.size() < (WarpPolynomialOrder + 1) * (WarpPolynomialOrder + 2) / 2 || sGCPList.isEmpty()) {
             throw new OperatorException("No matched feature is found");
         }
 
@@ -499,8 +512,8 @@ public class SIFTBasedCoregistrationOp extends Operator {
                 notEnoughGCPs = eliminateGCPsBasedOnRMS(threshold);
             }
 
-            // Thrown when every GCP has been eliminated. This also guarantees computeRMS never
-            // divides by an empty array.
+            // Thrown when fewer GCPs survive than the warp has coefficients. This also guarantees
+            // computeRMS never divides by an empty array.
             if (notEnoughGCPs) {
                 throw new OperatorException("No matched feature is found");
             }
@@ -628,7 +641,8 @@ public class SIFTBasedCoregistrationOp extends Operator {
 
     /**
      * Bad points are collected first and removed afterwards, so rms[i] still lines up with list
-     * index i during the scan. Returns true when no GCP survives.
+     * index i during the scan. Returns true when fewer GCPs survive than the warp has
+     * coefficients, (n+1)(n+2)/2 for degree n.
      */
     private boolean eliminateGCPsBasedOnRMS(float threshold) {
 
@@ -647,7 +661,7 @@ public class SIFTBasedCoregistrationOp extends Operator {
             slvGCPList.remove(slvBadGCPList.get(i));
         }
 
-        return mstGCPList.isEmpty();
+        return mstGCPList.size() < (WarpPolynomialOrder + 1) * (WarpPolynomialOrder + 2) / 2;
     }
 
     private RenderedOp createWarpImage(WarpPolynomial warp, RenderedImage srcImage) {
@@ -718,8 +732,8 @@ public class SIFTBasedCoregistrationOp extends Operator {
         final int halfWindowSize = windowSize / 2;
         final int x0 = Math.max(xc - halfWindowSize, 0);
         final int y0 = Math.max(yc - halfWindowSize, 0);
-        final int xMax = Math.min(xc + halfWindowSize, srcImageWidth);
-        final int yMax = Math.min(yc + halfWindowSize, srcImageHeight);
+        final int xMax = Math.min(xc + halfWindowSize + 1, srcImageWidth);
+        final int yMax = Math.min(yc + halfWindowSize + 1, srcImageHeight);
 
         final TileIndex srcIndex = new TileIndex(srcTile);
         int numPixels = 0;

@@ -44,7 +44,13 @@ public class Product {
         this.sceneGeoCoding = sceneGeoCoding;
     }
 
+    /**
+     * Band names are unique within a product, as getBand looks bands up by name.
+     */
     public void addBand(Band band) {
+        if (getBand(band.getName()) != null) {
+            throw new IllegalArgumentException("Product '" + name + "' already has a band named '" + band.getName() + "'");
+        }
         band.setProduct(this);
         bands.add(band);
     }
