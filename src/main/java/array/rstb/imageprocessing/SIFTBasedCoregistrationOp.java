@@ -441,13 +441,13 @@ public class SIFTBasedCoregistrationOp extends Operator {
                         final GeoPos mstGeoPos = new GeoPos();
                         final GeoPos slvGeoPos = new GeoPos();
 
-                        for (Pair<Keypoint> tmp : matchPairList) {
+                        for (Pair<Keypoint> matchPair : matchPairList) {
                             // Keypoint coordinates are relative to the filtered crop, so each
                             // rectangle's origin is added to get full-image pixel positions.
-                            final float mstX = mstRectangle.x + tmp.firstObject().getX();
-                            final float mstY = mstRectangle.y + tmp.firstObject().getY();
-                            final float slvX = slvRectangle.x + tmp.secondObject().getX();
-                            final float slvY = slvRectangle.y + tmp.secondObject().getY();
+                            final float mstX = mstRectangle.x + matchPair.firstObject().getX();
+                            final float mstY = mstRectangle.y + matchPair.firstObject().getY();
+                            final float slvX = slvRectangle.x + matchPair.secondObject().getX();
+                            final float slvY = slvRectangle.y + matchPair.secondObject().getY();
 
                             mstPixPos.setLocation(mstX, mstY);
                             mstGeoCoding.getGeoPos(mstPixPos, mstGeoPos);
