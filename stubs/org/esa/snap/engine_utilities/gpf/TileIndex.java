@@ -2,21 +2,19 @@
 // buffer index of the pixel at image coordinates (x, y).
 package org.esa.snap.engine_utilities.gpf;
 
-import java.awt.Rectangle;
-
 import org.esa.snap.core.gpf.Tile;
 
 public class TileIndex {
 
-    private final Rectangle rectangle;
+    private final Tile tile;
     private int offset = 0;
 
     public TileIndex(Tile tile) {
-        this.rectangle = tile.getRectangle();
+        this.tile = tile;
     }
 
     public void calculateStride(int y) {
-        offset = (y - rectangle.y) * rectangle.width - rectangle.x;
+        offset = tile.getDataBufferIndex(0, y);
     }
 
     public int getIndex(int x) {
